@@ -1,0 +1,41 @@
+// Does the host's part for the helper classes: the installer builder's build step and the
+// installer's licence page. Run it as README.md says.
+import com.bravedor.installhelper.BravedorFileFilter;
+import com.bravedor.installhelper.ImportClassesBean;
+import com.bravedor.installhelper.LoadResources;
+import com.installshield.wizard.WizardAction;
+import com.installshield.wizard.WizardBuilder;
+
+import java.awt.GraphicsEnvironment;
+import java.util.jar.JarFile;
+
+import javax.swing.JFileChooser;
+
+public class InstallerExample {
+
+	public static void main(String[] args) throws Exception {
+		// as the installer builder: args[0] is the archive to write, args[1] the build categories
+		try (WizardBuilder builder = new WizardBuilder(args[0])) {
+			for (WizardAction action : new WizardAction[] { new ImportClassesBean(), new LoadResources() }) {
+				action.setBuildCategories(args[1]);
+				action.build(builder);
+			}
+		}
+		try (JarFile archive = new JarFile(args[0])) {
+			archive.stream().forEach(entry -> System.out.println("in the archive: " + entry.getName()));
+		}
+
+		// as the installer's licence page
+		if (GraphicsEnvironment.isHeadless()) {
+			System.out.println("no display: licence page left out");
+		} else {
+			JFileChooser chooser = new JFileChooser();
+			chooser.setFileFilter(new BravedorFileFilter());
+			if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
+				System.out.println("licence file: " + chooser.getSelectedFile());
+			} else {
+				System.out.println("no licence file chosen");
+			}
+		}
+	}
+}
