@@ -458,6 +458,7 @@ public class WSConnector {
 				stdOutput.write("AdminConfig.reset(); print '" + endOfMessage
 						+ "'\r\n");
 				stdOutput.flush();
+				readOutput(SAVECHANGES_TIMEOUT);
 
 				throw new IOException("Error while saving");
 			}
@@ -466,6 +467,7 @@ public class WSConnector {
 			stdOutput.write("AdminConfig.reset(); print '" + endOfMessage
 					+ "'\r\n");
 			stdOutput.flush();
+			readOutput(SAVECHANGES_TIMEOUT);
 
 			throw new IOException("Error while deployment");
 		}
