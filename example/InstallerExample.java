@@ -1,12 +1,14 @@
 // Does the host's part for the helper classes: the installer builder's build step and the
-// installer's licence page. Run it as README.md says.
+// installer's licence page and deploy step. Run it as README.md says.
 import com.bravedor.installhelper.BravedorFileFilter;
 import com.bravedor.installhelper.ImportClassesBean;
 import com.bravedor.installhelper.LoadResources;
+import com.bravedor.installhelper.WSConnector;
 import com.installshield.wizard.WizardAction;
 import com.installshield.wizard.WizardBuilder;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.util.jar.JarFile;
 
 import javax.swing.JFileChooser;
@@ -37,5 +39,28 @@ public class InstallerExample {
 				System.out.println("no licence file chosen");
 			}
 		}
+
+		// the deploy step: args[2] to args[8] are the wsadmin folder, host, port, user, password,
+		// application file and application name
+		WSConnector connector = WSConnector.getWSConnector();
+		if (!connector.connect(args[2], args[3], args[4], args[5], args[6])) {
+			System.out.println("could not connect to the server");
+			return;
+		}
+		String cell = connector.getCellName(), node = connector.getNodeName(), server = connector.getServerName();
+		String[] virtualHosts = connector.getVirtualHosts();
+		System.out.println("cell " + cell + ", node " + node + ", server " + server
+				+ ", virtual hosts " + String.join(", ", virtualHosts));
+		String file = args[7], application = args[8];
+		if (connector.isAlreadyDeployed(application)) {
+			connector.undeployApplication(application);
+		}
+		connector.deployApplication(application, file, application, new File(file).getName(), cell, node, server,
+				"", virtualHosts[0], "/" + application, true);
+		System.out.println("deployed: " + connector.isAlreadyDeployed(application));
+		// as the uninstaller
+		connector.undeployApplication(application);
+		System.out.println("deployed after undeploying: " + connector.isAlreadyDeployed(application));
+		connector.closeConnection();
 	}
 }
