@@ -79,7 +79,7 @@ class AdminApp:
     def install(self, path, options):
         name, vhost = option('-appname', options), option('WEB-INF/web.xml', options)
         check(os.path.isfile(path), 'no file ' + path)
-        check(option('-server', options) == SERVER, 'no server ' + option('-server', options))
+        check(option('-server', options) == SERVER, 'no server %s' % option('-server', options))
         check(vhost in VIRTUAL_HOSTS, 'no virtual host %s' % vhost)
         check(name not in session, 'application %s already installed' % name)
         session.append(name)
