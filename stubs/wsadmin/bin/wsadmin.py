@@ -77,9 +77,9 @@ class AdminApp:
         return '\n'.join(session)
 
     def install(self, path, options):
-        name, vhost = option('-appname', options), option('WEB-INF/web.xml', options)
+        name, server, vhost = [option(flag, options) for flag in ('-appname', '-server', 'WEB-INF/web.xml')]
         check(os.path.isfile(path), 'no file ' + path)
-        check(option('-server', options) == SERVER, 'no server %s' % option('-server', options))
+        check(server == SERVER, 'no server %s' % server)
         check(vhost in VIRTUAL_HOSTS, 'no virtual host %s' % vhost)
         check(name not in session, 'application %s already installed' % name)
         session.append(name)
@@ -100,8 +100,8 @@ class Console(code.InteractiveConsole):
 
 def argument(flag):
     args = sys.argv[1:] + ['']
-    value = flag in args and args[args.index(flag) + 1] or ''
-    return not value.startswith('-') and value or ''
+    value = args[args.index(flag) + 1] if flag in args else ''
+    return '' if value.startswith('-') else value
 
 
 sys.stderr = sys.stdout
