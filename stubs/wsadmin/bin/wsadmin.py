@@ -104,10 +104,14 @@ def argument(flag):
     return '' if value.startswith('-') else value
 
 
+missing = [flag for flag in ('-host', '-port', '-user', '-password') if flag in sys.argv and not argument(flag)]
 sys.stderr = sys.stdout
 sys.ps1 = sys.ps2 = ''
 names = {'AdminControl': AdminControl(), 'AdminConfig': AdminConfig(), 'AdminApp': AdminApp()}
-if (argument('-host'), argument('-port')) != (HOST, PORT):
+if missing:
+    print 'ScriptingException: no value given after %s' % ', '.join(missing)
+    names = {}
+elif (argument('-host'), argument('-port')) != (HOST, PORT):
     print 'ConnectorException: no server at host %s, port %s' % (argument('-host'), argument('-port'))
     names = {}
 elif USER and (argument('-user'), argument('-password')) != (USER, PASSWORD):

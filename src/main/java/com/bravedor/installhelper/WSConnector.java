@@ -99,30 +99,24 @@ public class WSConnector {
 		// quoting. A null propertiesPath leaves out -p.
 		ArrayList args = new ArrayList();
 		args.add(executable);
-		if (propertiesPath != null) {
-			args.add("-p");
-			addArgument(args, propertiesPath);
-		}
+		addArgument(args, "-p", propertiesPath);
 		args.add("-lang");
 		args.add("jython");
 		args.add("-conntype");
 		args.add("SOAP");
-		args.add("-host");
-		addArgument(args, host);
-		args.add("-port");
-		addArgument(args, port);
-		args.add("-user");
-		addArgument(args, user);
-		args.add("-password");
-		addArgument(args, password);
+		addArgument(args, "-host", host);
+		addArgument(args, "-port", port);
+		addArgument(args, "-user", user);
+		addArgument(args, "-password", password);
 		return (String[]) args.toArray(new String[args.size()]);
 	}
 
 	/**
-	 * Null or empty values add nothing.
+	 * A null or empty value adds neither itself nor its flag.
 	 */
-	private static void addArgument(ArrayList args, String value) {
+	private static void addArgument(ArrayList args, String flag, String value) {
 		if (value != null && value.length() > 0) {
+			args.add(flag);
 			args.add(value);
 		}
 	}
@@ -189,7 +183,7 @@ public class WSConnector {
 
 	public boolean connect(String wsadminpath, String host, String port)
 			throws IOException {
-		// The empty user and password are skipped by addArgument.
+		// addArgument leaves out the empty user and password with their flags.
 		return connect(wsadminpath, host, port, "", "");
 	}
 

@@ -41,9 +41,10 @@ public class WSConnectorTest {
 	}
 
 	@Test
-	public void aWrongPortDoesNotConnect() throws IOException {
+	public void aWrongPortDoesNotConnectAndARetryWithNoPasswordDoes() throws IOException {
 		connector.closeConnection();
 		assertFalse(connector.connect(WSADMIN, "localhost", "8881"));
+		assertTrue(connector.connect(WSADMIN, "localhost", "8880", "admin", ""));
 	}
 
 	@Test
