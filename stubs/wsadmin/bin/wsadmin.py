@@ -4,6 +4,7 @@
 import code
 import os
 import re
+import shutil
 import sys
 
 CELL, NODE, SERVER = 'Cell01', 'Node01', 'server1'
@@ -15,6 +16,7 @@ MBEANS = ['WebSphere:name=%s,process=%s,node=%s,cell=%s,type=Server' % (SERVER, 
           'WebSphere:name=ApplicationManager,process=%s,node=%s,cell=%s,type=ApplicationManager'
           % (SERVER, NODE, CELL)]
 saved, session = [], []  # the installed applications, as saved and as changed since
+binaries = {}  # application name: its file's copy in the folder it was installed to
 
 
 class ScriptingException(Exception):
@@ -82,12 +84,20 @@ class AdminApp:
         check(server == SERVER, 'no server %s' % server)
         check(vhost in VIRTUAL_HOSTS, 'no virtual host %s' % vhost)
         check(name not in session, 'application %s already installed' % name)
+        folder = re.search(r'-installed\.ear\.destination "([^"]*)"', options)
+        if folder and folder.group(1):
+            if not os.path.isdir(folder.group(1)):
+                os.makedirs(folder.group(1))
+            binaries[name] = os.path.join(folder.group(1), os.path.basename(path))
+            shutil.copy(path, binaries[name])
         session.append(name)
         print 'Application %s installed at %s%s' % (name, vhost, option('-contextroot', options))
 
     def uninstall(self, name):
         check(name in session, 'no application ' + name)
         session.remove(name)
+        if name in binaries:
+            os.remove(binaries.pop(name))
 
 
 class Console(code.InteractiveConsole):

@@ -399,7 +399,7 @@ public class WSConnector {
 		stdOutput.write("AdminApp.install('" + jythonLiteral(applicationPath.replace('\\','/')) + "','[" + "-server "
 				+ jythonLiteral(server) +
 				" -contextroot " + jythonLiteral(vpath) + " -appname " + jythonLiteral(appName) +
-					
+				" -installed.ear.destination \"" + jythonLiteral(destination.replace('\\', '/')) + "\"" +
 				" -MapWebModToVH [[\"" + jythonLiteral(displayName) + "\" " + jythonLiteral(warFileName) + ",WEB-INF/web.xml "
 				+ jythonLiteral(vhost) + "]]]');" + " print '" + endOfMessage + "'\r\n");
 

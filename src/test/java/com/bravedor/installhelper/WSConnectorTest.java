@@ -36,7 +36,8 @@ public class WSConnectorTest {
 	}
 
 	private void deploy(String path, String node) throws IOException {
-		connector.deployApplication("shop", path, "shop", "shop.war", "Cell01", node, "server1", "",
+		connector.deployApplication("shop", path, "shop", "shop.war", "Cell01", node, "server1",
+				new File(folder.getRoot(), "apps").getPath(),
 				"default_host", "/shop", true);
 	}
 
@@ -64,6 +65,7 @@ public class WSConnectorTest {
 		assertFalse(connector.isAlreadyDeployed("shop"));
 		deploy(folder.newFile("shop.war").getPath(), "Node01");
 		assertTrue(connector.isAlreadyDeployed("shop"));
+		assertTrue(new File(folder.getRoot(), "apps/shop.war").isFile());
 		connector.undeployApplication("shop");
 		assertFalse(connector.isAlreadyDeployed("shop"));
 	}
