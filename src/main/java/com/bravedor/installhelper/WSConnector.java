@@ -138,6 +138,9 @@ public class WSConnector {
 				String line = new String(bytes);
 
 				System.err.println(line);
+				// The whole reply so far is searched, so a marker split across two reads is found.
+				line = sb + line;
+				sb.setLength(0);
 				// CRLF plus marker is tried first so that the line break before the marker is
 				// dropped too. Otherwise the reply is cut at the bare marker.
 				if (line.indexOf("\r\n" + endOfMessage) != -1) {
