@@ -285,6 +285,7 @@ public class WSConnector {
 		}
 
 		bis = new BufferedInputStream(wsadmin.getInputStream());
+		wsadmin.destroy();
 		
 		return false;
 		
