@@ -84,11 +84,12 @@ class AdminApp:
         check(server == SERVER, 'no server %s' % server)
         check(vhost in VIRTUAL_HOSTS, 'no virtual host %s' % vhost)
         check(name not in session, 'application %s already installed' % name)
-        folder = re.search(r'-installed\.ear\.destination "([^"]*)"', options)
-        if folder and folder.group(1):
-            if not os.path.isdir(folder.group(1)):
-                os.makedirs(folder.group(1))
-            binaries[name] = os.path.join(folder.group(1), os.path.basename(path))
+        found = re.search(r'-installed\.ear\.destination "([^"]*)"', options)
+        folder = found and found.group(1)
+        if folder:
+            if not os.path.isdir(folder):
+                os.makedirs(folder)
+            binaries[name] = os.path.join(folder, os.path.basename(path))
             shutil.copy(path, binaries[name])
         session.append(name)
         print 'Application %s installed at %s%s' % (name, vhost, option('-contextroot', options))
