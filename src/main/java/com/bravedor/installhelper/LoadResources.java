@@ -2,7 +2,6 @@ package com.bravedor.installhelper;
 
 import com.installshield.archive.ArchiveBuilderSupport;
 import com.installshield.wizard.WizardAction;
-import com.installshield.wizard.WizardBean;
 import com.installshield.wizard.WizardBuilderSupport;
 
 public class LoadResources extends WizardAction {
@@ -12,9 +11,9 @@ public class LoadResources extends WizardAction {
 	 * throws.
 	 */
 	public void build(WizardBuilderSupport support){
-		((ArchiveBuilderSupport)support).logEvent(this, "dbg", "build categor: " + ((WizardBean)this).getBuildCategories());
+		((ArchiveBuilderSupport)support).logEvent(this, "dbg", "build categor: " + getBuildCategories());
 		
-		((WizardBean)this).getBuildCategories();
+		getBuildCategories();
 	}
 
 	
