@@ -307,9 +307,7 @@ public class WSConnector {
 		stdOutput.flush();
 
 		// The raw printed text with the marker stripped; after a timeout it may be partial.
-		String line = readOutput(GETNODE_TIMEOUT);
-
-		return line;
+		return readOutput(GETNODE_TIMEOUT);
 	}
 
 	public String getCellName() throws IOException {
@@ -330,9 +328,7 @@ public class WSConnector {
 						+ endOfMessage + "'\r\n");
 		stdOutput.flush();
 
-		String line = readOutput(GETSERVER_TIMEOUT);
-
-		return line;
+		return readOutput(GETSERVER_TIMEOUT);
 
 	}
 
@@ -346,7 +342,7 @@ public class WSConnector {
 
 		System.out.println(line);
 
-		Matcher match = vh_pattern.matcher(line.toString());
+		Matcher match = vh_pattern.matcher(line);
 
 		ArrayList res = new ArrayList();
 		for (boolean nextMatch = match.find(); nextMatch; nextMatch = match
@@ -356,8 +352,7 @@ public class WSConnector {
 			res.add(text);
 		}
 
-		String[] lines = new String[res.size()];
-		return (String[]) res.toArray(lines);
+		return (String[]) res.toArray(new String[res.size()]);
 
 	}
 
