@@ -14,8 +14,8 @@ public class BravedorFileFilter extends FileFilter {
 
         // The whole path is upper-cased before the test, so both license.ip and LICENSE.IP are
         // accepted.
-        String extension = f.getAbsolutePath().toUpperCase();
-        if (extension != null && extension.endsWith(".IP")) {
+        String path = f.getAbsolutePath().toUpperCase();
+        if (path != null && path.endsWith(".IP")) {
             return true;
         } else {
         	return false;
