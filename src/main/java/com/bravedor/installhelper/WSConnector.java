@@ -47,7 +47,7 @@ public class WSConnector {
 	BufferedInputStream bis;
 	int progress;
 
-	static WSConnector wcs;
+	static WSConnector instance;
 
 	private boolean isConnected = false;
 
@@ -55,11 +55,11 @@ public class WSConnector {
 	 * All callers share one instance, and so one wsadmin process and one pair of streams.
 	 */
 	public static WSConnector getWSConnector() {
-		if (wcs == null) {
-			wcs = new WSConnector();
+		if (instance == null) {
+			instance = new WSConnector();
 		}
 
-		return wcs;
+		return instance;
 	}
 
 	private WSConnector() {
